@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -113,12 +112,6 @@ public abstract class JSACustomArrayAdapter<T, W extends JSACustomRowWrapper> ex
         try {
             Constructor<W> constructor = mWrapperClass.getConstructor(View.class);
             return constructor.newInstance(row);
-        } catch (InvocationTargetException e) {
-            // An error thrown by the wrapper's constructor is passed on as it is.
-            if (e.getCause() instanceof RuntimeException) {
-                throw (RuntimeException) e.getCause();
-            }
-            throw new IllegalStateException("Cannot create row wrapper " + mWrapperClass.getName(), e.getCause());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create row wrapper " + mWrapperClass.getName(), e);
         }

@@ -24,9 +24,7 @@ public class MYTStartRun {
 
     @Test
     public void start() throws Exception {
-        // The application has been created from the manifest; let its background load finish.
-        MYTTestUtil.flushModel();
-
+        // The application has been created from the manifest; the launcher opens right away, as a user's start does.
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -35,6 +33,7 @@ public class MYTStartRun {
         Class<? extends Activity> launcherClass = (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
 
         Activity activity = Robolectric.buildActivity(launcherClass, main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name)).setup().get();
+        // Then the model's thread and the main looper run.
         MYTTestUtil.flushModel();
 
         System.out.println("== " + activity.getTitle() + " ==");

@@ -12,10 +12,14 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import nz.co.meldavia.android.app.JSAApplication;
 import nz.co.meldavia.android.model.JSAModel;
+import nz.co.meldavia.android.model.JSAModelBaseSerialize;
+import nz.co.meldavia.android.util.JSALogUtil;
 
 /**
  * The app's application. Gives static access to itself, its model, its database and its
@@ -38,6 +42,9 @@ public class MYTApplication extends JSAApplication {
     // One tracker per tracking id
     private final Map<String, Tracker> mTrackers = new HashMap<String, Tracker>();
 
+    // Whether this start's ad conversions have been reported; used on the model's background thread only
+    private boolean mAdConversionsTracked;
+
     @Override
     protected void onBaseContextAttached(Context base) {
         sInstance = this;
@@ -49,16 +56,62 @@ public class MYTApplication extends JSAApplication {
     }
 
     /**
+     * Reports the ad conversions with the loaded app data, once per start. Without app data, e.g.
+     * when a MAIN start dropped the launch load, they wait for the next load.
+     */
+    private final Runnable mTrackAdConversions = new Runnable() {
+        @Override
+        public void run() {
+            MYTAdTrackingUtil.BuildAttributes buildAttributes = MYTAdTrackingUtil.getBuildAttributes();
+            if (mAdConversionsTracked || buildAttributes == null) {
+                return;
+            }
+            mAdConversionsTracked = true;
+            MYTAdTrackingUtil.trackFacebookActivateApp(buildAttributes);
+            MYTAdTrackingUtil.trackGoogleConversion(buildAttributes);
+        }
+    };
+
+    /**
      * Queues the ad tracking behind the model's load, so the app data is there by then.
      */
     @Override
     protected void initialiseApplication() {
-        JSAModel.Trojan.runOnBackgroundThread(getModel(), new Runnable() {
+        JSAModel.Trojan.runOnBackgroundThread(getModel(), mTrackAdConversions);
+    }
+
+    /**
+     * Loads the model from the database in the background and applies it, then reports the ad
+     * conversions if no earlier load could. Called on a MAIN start, which drops the launch load.
+     */
+    public void loadModel() {
+        JSAModel.Trojan.loadModelIntoBackground(getModel(), new JSAModelBaseSerialize.OnLoadModelIntoListener() {
+
+            private final Set<String> mDispatchedEvents = new HashSet<String>();
+
             @Override
-            public void run() {
-                MYTAdTrackingUtil.BuildAttributes buildAttributes = MYTAdTrackingUtil.getBuildAttributes();
-                MYTAdTrackingUtil.trackFacebookActivateApp(buildAttributes);
-                MYTAdTrackingUtil.trackGoogleConversion(buildAttributes);
+            public void onLoadModelIntoException(Exception e, boolean supported) {
+                JSALogUtil.e("error loading model", e, MYTApplication.class);
+            }
+
+            @Override
+            public void onLoadModelIntoComplete() {
+                mTrackAdConversions.run();
+            }
+
+            @Override
+            public boolean onLoadModelInto() {
+                return true;
+            }
+
+            @Override
+            public void addDispatchedEvent(String event) {
+                mDispatchedEvents.add(event);
+            }
+
+            @Override
+            public Set<String> getDispatchedEvents() {
+                return mDispatchedEvents;
             }
         });
     }

@@ -66,6 +66,10 @@ public class MYTTourDetailsActivity extends Activity implements JSAOnEventListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         JSAApplication.Trojan.registerActivityCreation(MYTApplication.getApplication(), this, getIntent());
+        // A MAIN start drops the launch load of the model, so the model is loaded again.
+        if (Intent.ACTION_MAIN.equals(getIntent().getAction())) {
+            MYTApplication.getApplication().loadModel();
+        }
 
         setContentView(R.layout.activity_tour_details);
         mNoTourTextView = (TextView) findViewById(R.id.tour_details_no_tour_textview);

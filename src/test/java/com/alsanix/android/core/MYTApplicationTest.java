@@ -17,6 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import nz.co.meldavia.android.model.JSAModel;
+
+import static com.alsanix.android.util.MYTGoogleAnalyticsUtilTest.logs;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -54,10 +62,33 @@ public class MYTApplicationTest {
         }
     }
 
-    // A1: the app starts, its model holds the database's top-level tours in order and its app data, and the launcher shows the first tour.
+    /** App's start on slow storage: the model's background thread is busy until the test lets it go. */
+    public static class SlowStartApp extends App {
+        final CountDownLatch mBusy = new CountDownLatch(1);
+
+        @Override
+        protected JSAModel constructModel() {
+            JSAModel model = super.constructModel();
+            JSAModel.Trojan.runOnBackgroundThread(model, () -> {
+                try {
+                    mBusy.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return model;
+        }
+    }
+
+    // A1: the launcher opens right after the application, before the launch load; once the threads have run, the model holds
+    // the database's top-level tours in order and its app data, the launcher shows the first tour and the conversions are reported once.
     @Test
+    @Config(application = SlowStartApp.class)
     public void startLoadsModelAndOpensLauncher() throws Exception {
+        Activity activity = Robolectric.buildActivity(MYTTourDetailsActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        ((SlowStartApp) MYTApplication.getApplication()).mBusy.countDown();
         MYTTestUtil.flushModel();
+
         MYTModel model = MYTApplication.getApplicationModel();
         assertEquals(2, model.getTours().size());
         assertEquals("First", model.getTours().get(0).mName);
@@ -65,8 +96,8 @@ public class MYTApplicationTest {
         assertEquals(ATTRIBUTES, model.getAppData().mBuildAttributes);
         assertEquals(0xFF112233, model.getColorPalette().getBackgroundColor());
         assertNotNull(model.getTourColorPalette(false));
-
-        Activity activity = Robolectric.buildActivity(MYTTourDetailsActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         assertEquals("First", ((TextView) activity.findViewById(R.id.tour_details_name_textview)).getText().toString());
+        assertEquals(Collections.singletonList("activateApp 555"), logs("AppEventsLogger"));
+        assertEquals(Collections.singletonList("conversion AW-9 lbl 1 repeatable=false"), logs("AdWordsConversion"));
     }
 }

@@ -25,7 +25,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 
 import nz.co.meldavia.android.media.JSAMediaPlayerMixin;
 
@@ -61,11 +60,11 @@ public class MYTTourDetailsAudioTest {
     }
 
     private JSAMediaPlayerMixin launchAndPlay(int id) throws Exception {
-        MYTTestUtil.flushModel();
         MYTTour tour = tour(id, "http://localhost/tour" + id + ".mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tour.mAudioUrl), new ShadowMediaPlayer.MediaInfo(100000, 200));
-        MYTApplication.getApplicationModel().setTours(Collections.singletonList(tour), true);
+        MYTApplication.getDbHelper().getTable(MYTTour.class).create(tour);
         mActivity = Robolectric.buildActivity(MYTTourDetailsActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        MYTTestUtil.flushModel();
         mButton = mActivity.findViewById(R.id.audio_play_pause_button);
         assertTrue(mButton.isEnabled());
 
@@ -85,9 +84,8 @@ public class MYTTourDetailsAudioTest {
     // The launcher shows the model's first tour or the one its intent names, with that tour's audio; without tours it says so.
     @Test
     public void showsFirstOrNamedTour() throws Exception {
+        MYTTourDetailsActivity activity = Robolectric.buildActivity(MYTTourDetailsActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         MYTTestUtil.flushModel();
-        Intent main = new Intent(Intent.ACTION_MAIN);
-        MYTTourDetailsActivity activity = Robolectric.buildActivity(MYTTourDetailsActivity.class, main).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tour_details_no_tour_textview).getVisibility());
 
         MYTApplication.getApplicationModel().setTours(Arrays.asList(tour(1, null), tour(2, "http://localhost/a.mp3")), true);
@@ -96,7 +94,7 @@ public class MYTTourDetailsAudioTest {
         assertEquals("Tour 1", ((TextView) activity.findViewById(R.id.tour_details_name_textview)).getText().toString());
         assertFalse(activity.findViewById(R.id.audio_play_pause_button).isEnabled());
 
-        activity = Robolectric.buildActivity(MYTTourDetailsActivity.class, main.putExtra(MYTTourDetailsActivity.EXTRA_TOUR_VERSION_GROUP_ID, 2)).setup().get();
+        activity = Robolectric.buildActivity(MYTTourDetailsActivity.class, new Intent().putExtra(MYTTourDetailsActivity.EXTRA_TOUR_VERSION_GROUP_ID, 2)).setup().get();
         assertEquals("Tour 2", ((TextView) activity.findViewById(R.id.tour_details_name_textview)).getText().toString());
         assertTrue(activity.findViewById(R.id.audio_play_pause_button).isEnabled());
     }

@@ -1,11 +1,15 @@
 package com.alsanix.android.util;
 
+import android.content.Intent;
+
 import com.alsanix.android.MYTTestUtil;
 import com.alsanix.android.core.MYTApplicationTest;
+import com.alsanix.android.ui.MYTTourDetailsActivity;
 import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -24,10 +28,13 @@ public class MYTAdTrackingUtilTest {
         MYTAdTrackingUtil.trackGoogleConversion(attributes);
     }
 
-    // A8: at launch the build attributes of the database's app data reach the Facebook activation and the Google conversion.
+    // A8: at launch the build attributes of the database's app data reach the Facebook activation and the Google conversion,
+    // once, though a later MAIN start loads the model again.
     @Test
     @Config(application = MYTApplicationTest.App.class)
     public void launchReportsBuildAttributes() throws Exception {
+        MYTTestUtil.flushModel();
+        Robolectric.buildActivity(MYTTourDetailsActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         MYTTestUtil.flushModel();
         assertEquals(Collections.singletonList("activateApp 555"), logs("AppEventsLogger"));
         assertEquals(Collections.singletonList("conversion AW-9 lbl 1 repeatable=false"), logs("AdWordsConversion"));

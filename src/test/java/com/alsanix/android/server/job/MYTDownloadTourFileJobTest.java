@@ -116,13 +116,13 @@ public class MYTDownloadTourFileJobTest {
     public void downloadButtonInstallsTour() throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody(new Buffer().write(tourZip())));
+        Activity activity = Robolectric.buildActivity(MYTTourDetailsActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         tour(server);
         final MYTModel model = MYTApplication.getApplicationModel();
         final List<Integer> percentages = new CopyOnWriteArrayList<>();
         JSAModel.Trojan.registerEventDispatchListener(model, name -> {
             if (MYTModel.EVENT_DOWNLOAD_PERCENTAGE.equals(name)) percentages.add(model.getTour(7).getDownloadPercentage());
         });
-        Activity activity = Robolectric.buildActivity(MYTTourDetailsActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         activity.findViewById(R.id.tour_details_download_button).performClick();
         Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(MYTDownloadTourService.class, intent).create().startCommand(0, 1);

@@ -146,7 +146,8 @@ public class JSAApplicationTest {
         }
     }
 
-    @Test // L3: a launcher MAIN start drops the pending load and resets only the launch events' data, even in debug
+    @Test // L3: a launcher MAIN start drops the pending load and resets only the launch events' data, even in debug;
+          // only the launcher's own load is applied
     public void mainStartDropsPendingLoadAndResetsLaunchEvents() throws Exception {
         TestApp a = new TestApp();
         a.mDebug = true;
@@ -156,7 +157,7 @@ public class JSAApplicationTest {
         Robolectric.buildActivity(MYTTourDetailsActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         a.mModel.mBlock.countDown();
         MYTTestUtil.flushModel();
-        assertEquals(asList(), a.mModel.mApplied);
+        assertEquals(asList("load"), a.mModel.mApplied);
         assertEquals(asList(Collections.singleton(MYTModel.EVENT_TOURS_LOADED)), a.mModel.mResets);
         assertEquals(asList("init"), a.mCalls);
     }

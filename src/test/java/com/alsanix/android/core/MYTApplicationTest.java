@@ -64,7 +64,7 @@ public class MYTApplicationTest {
 
     /** App's start on slow storage: the model's background thread is busy until the test lets it go. */
     public static class SlowStartApp extends App {
-        final CountDownLatch mBusy = new CountDownLatch(1);
+        public final CountDownLatch mBusy = new CountDownLatch(1);
 
         @Override
         protected JSAModel constructModel() {

@@ -14,6 +14,8 @@ import com.alsanix.android.MYTTestUtil;
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.object.MYTTour;
+import com.alsanix.android.ui.tourstop.MYTTourDetailsAudioTrack;
+import com.alsanix.android.ui.widgets.MYTTourDetailsMediaMixin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,8 +158,24 @@ public class MYTTourDetailsAudioTest {
         assertEquals("Pause", mButton.getText().toString());
 
         mButton.performClick();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(player.isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(player.isPlaying());
+    }
+
+    // A press for a track of another tour than the shown one loads that track's audio.
+    @Test
+    public void pressLoadsTheTracksAudio() throws Exception {
+        JSAMediaPlayerMixin mixin = launchAndPlay(10);
+        MYTTour other = tour(11, "http://localhost/tour11.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other.mAudioUrl), new ShadowMediaPlayer.MediaInfo(100000, 200));
+        ((MYTTourDetailsMediaMixin) mixin).playPausePressed(new MYTTourDetailsAudioTrack() {
+            public String getAudioUrl() { return other.mAudioUrl; }
+            public MYTTour getTour() { return other; }
+        }, true);
+        assertEquals(DataSource.toDataSource(other.mAudioUrl), shadowOf(mixin.getMediaPlayer()).getDataSource());
     }
 }

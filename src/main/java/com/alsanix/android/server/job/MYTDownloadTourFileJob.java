@@ -182,9 +182,9 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 			// Read in the response from the server and write to disk
 			long completeFileSize = contentRange != null ? contentRange.mLengthBytes : response.body().contentLength();
 			// The total size comes from the Content-Range total when that header is present, else
-			// from the body length. For "bytes 4096-9999/10000" it is 10000. A local file longer
-			// than that cannot be a prefix of the download.
-			if (destinationFileBytes > completeFileSize) {
+			// from the body length, -1 when the server does not give it. For "bytes 4096-9999/10000"
+			// it is 10000. A local file longer than that cannot be a prefix of the download.
+			if (completeFileSize >= 0 && destinationFileBytes > completeFileSize) {
 				throw new IllegalStateException("destination file length: ");
 			}
 			// Writing starts at the server's stated start, not at the local length. For a 200 it
@@ -206,11 +206,11 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 			// read.
 			while (!stoppableProcess.isStopped()) {
 				readCount = response.body().byteStream().read(buffer);
-				// Hitting end of stream before offset reaches the full size throws
-				// FileNotFoundException, an IOException, so the outer catch does not send it to
-				// the crash reporter. The partial file stays on disk, and the next run resumes
+				// Hitting end of stream before offset reaches the full size, when that is known,
+				// throws FileNotFoundException, an IOException, so the outer catch does not send it
+				// to the crash reporter. The partial file stays on disk, and the next run resumes
 				// from its length.
-				if (readCount == -1 && offset != completeFileSize) {
+				if (readCount == -1 && completeFileSize >= 0 && offset != completeFileSize) {
 					// Incomplete!
 					throw new FileNotFoundException("input stream incomplete");
 				} else if (readCount == -1) {
@@ -267,8 +267,8 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 					JSALogUtil.currentMethod("Unzipping");
 				}
 				long startUnzip = System.currentTimeMillis();
-				// Unzip failures are reported but not rethrown, so installation carries on with
-				// whatever was extracted.
+				// Unzip failures are reported, the archive is deleted so that a retry downloads it
+				// again, and the failure is rethrown so the tour is not installed.
 				try {
 					MYTFileUtil.unzip(destinationFile.getAbsolutePath(), oldTourDir);
 				}
@@ -287,6 +287,8 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 						customData.add("Tour Current Version: " + model.mCurrentVersion);
 					}
 					com.alsanix.android.util.MYTRaygunUtil.sendException(zipEx, customData);
+					destinationFile.delete();
+					throw zipEx;
 				}
 
 				if (MYTApplication.isDebugging()) {
@@ -313,8 +315,8 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 				long startTour = System.currentTimeMillis();
 				// Deserialise the files/update the db
 				MYTTour tourFromTourXML = null;
-				// listFiles returns null when the folder does not exist, for example after a
-				// failed unzip. The for-each loop then throws and ends in the outer catch.
+				// listFiles returns null when the folder does not exist, for example after an
+				// archive without entries. The for-each loop then throws and ends in the outer catch.
 				File[] tourFiles = oldTourDir.listFiles(new MYTFileUtil.TourFilenameFilter());
 				for (File file : tourFiles) {
 					try {
@@ -502,12 +504,16 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 								tourStopAttachment.setHeight(height);
 							} else if (tourStopAttachment.isAudio()) {
 								MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-								retriever.setDataSource(path);
-								// The duration metadata is in milliseconds. A missing value makes
-								// parseInt throw NumberFormatException, which is reported by the
-								// generic catch below.
-								int millis = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-								tourStopAttachment.setAudioDuration(millis);
+								try {
+									retriever.setDataSource(path);
+									// The duration metadata is in milliseconds. A missing value makes
+									// parseInt throw NumberFormatException, which is reported by the
+									// generic catch below.
+									int millis = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+									tourStopAttachment.setAudioDuration(millis);
+								} finally {
+									retriever.release();
+								}
 							}
 							// Rename local .avi videos to .mp4
 							if (tourStopAttachment.isLocalVideo()) {
@@ -637,8 +643,11 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 				}
 				MYTRaygunUtil.sendException(e, customData);
 			}
-			tour.setInitialisingDownload(false);
-			tour.setDownloading(false);
+			// The flags are reset on the model's tour, the one that is published.
+			MYTTour failed = model != null ? model : tour;
+			failed.setInitialisingDownload(false);
+			failed.setDownloading(false);
+			failed.setInstalling(false);
 			MYTApplication.getApplicationModel().tourUpdated(model);
 		} finally {
 			/* Ensure that the download percentage is set back to -1 */
@@ -781,7 +790,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 	 */
 	public static Bundle buildBundle(MYTTour tour) {
 		Bundle params = new Bundle();
-		params.putParcelable(EXTRA_TOURID, tour);
+		params.putInt(EXTRA_TOURID, tour.mVersionGroupID);
 		return params;
 	}
 

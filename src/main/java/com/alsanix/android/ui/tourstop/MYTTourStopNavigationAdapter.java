@@ -211,7 +211,9 @@ public class MYTTourStopNavigationAdapter extends JSACustomArrayAdapter<MYTTourS
             mStopImageView = (ImageView) getRow().findViewById(R.id.navigation_imageview);
             mStopImageDot = (ImageView) getRow().findViewById(R.id.navigation_dot);
             mStopFrameLayout = (FrameLayout) getRow().findViewById(R.id.tour_framelayout);
-            MYTColorPalette colorPalette = MYTApplication.getApplicationModel().getTourColorPalette(false);
+            // Rows may be built before the tour colors load, so they fall back to the default
+            // palette, as the adapter does.
+            MYTColorPalette colorPalette = MYTApplication.getApplicationModel().getTourColorPalette(true);
             base.setBackgroundDrawable(colorPalette.getDefaultBackgroundColorSelector());
             int padding = JSADimensionUtil.getPixelsForDips(16, MYTApplication.getContext());
             base.setPadding(padding, padding, padding, padding);

@@ -93,14 +93,15 @@ public class MYTTourStopNavigationFragment extends Fragment implements JSAOnEven
         mListView.setOnItemClickListener(new ListItemClickListener());
         mListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
-        mAdapter = new MYTTourStopNavigationAdapter(getActivity(), mTourStops);
-        mListView.setAdapter(mAdapter);
-
         // Only phones get the back header, which shifts every row down by one; the click listener
-        // compensates for this.
+        // and the checked rows compensate for this. It is added before the adapter is set, as
+        // older platforms require.
         if (!MYTUtil.isTablet()){
             mListView.addHeaderView(mHeaderView);
         }
+
+        mAdapter = new MYTTourStopNavigationAdapter(getActivity(), mTourStops);
+        mListView.setAdapter(mAdapter);
         // Pushes a sub stop selected earlier into the newly built adapter.
         setSelectedSubStop(mSelectedSubStop);
         // Must be set before recolorViews, which returns early until the views exist.
@@ -165,8 +166,8 @@ public class MYTTourStopNavigationFragment extends Fragment implements JSAOnEven
         // refresh.
         mAdapter.setSelectedIndex(index);
         mAdapter.notifyDataSetChanged();
-        mListView.setItemChecked(index, true);
-        mListView.setSelection(index);
+        mListView.setItemChecked(index + mListView.getHeaderViewsCount(), true);
+        mListView.setSelection(index + mListView.getHeaderViewsCount());
     }
 
 
@@ -195,7 +196,7 @@ public class MYTTourStopNavigationFragment extends Fragment implements JSAOnEven
             if (position == -1) {
                 mFragmentListener.backToTourDetails();
             } else {
-                mListView.setItemChecked(position, false);
+                mListView.setItemChecked(position + mListView.getHeaderViewsCount(), false);
                 MYTTourStop subSelectStop = mAdapter.checkIfSubStopClicked(position);
                 if (subSelectStop != null) {
                     // checkIfSubStopClicked returns a stop only when a stop is selected, so this
@@ -205,13 +206,13 @@ public class MYTTourStopNavigationFragment extends Fragment implements JSAOnEven
                     // Example: selected stop 2 and row 4 give sub stop 1.
                     int subPosition = position - mAdapter.getSelectedIndex() - 1;
                     mFragmentListener.goToSubStop(currentStop, subPosition);
-                    mListView.setItemChecked(mAdapter.getSelectedIndex(), true);
+                    mListView.setItemChecked(mAdapter.getSelectedIndex() + mListView.getHeaderViewsCount(), true);
                 } else {
                     // Rows after the expanded sub stops are converted back to top-level indices
                     // before navigating.
                     position = mAdapter.calculateSelectedIndex(position);
                     mFragmentListener.goToStop(position);
-                    mListView.setItemChecked(position, true);
+                    mListView.setItemChecked(position + mListView.getHeaderViewsCount(), true);
                 }
             }
 

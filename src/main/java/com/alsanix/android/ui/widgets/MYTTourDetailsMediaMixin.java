@@ -123,6 +123,7 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
         mCurrentlyPlayingAudio = -1;
         mTour = null;
         mSentCheckPointEvents.clear();
+        abandonAudioFocus();
         if( mAudioView != null )
         {
             mAudioView.resetView();
@@ -193,6 +194,7 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
     public void pause()
     {
         super.pause();
+        abandonAudioFocus();
 
         updateAudioViewPlayButton();
         updateMediaNotification();
@@ -351,7 +353,7 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
             {
                 // Checkpoints are cleared before loading, so the new track can report them again.
                 mSentCheckPointEvents.clear();
-                load( mAudioView.getAudioUrl() );
+                load( track.getAudioUrl() );
                 // Recorded only if load does not throw. The start value is 0 because a new track
                 // begins at the start.
                 mCurrentlyPlayingAudio = track.getTour().mVersionGroupID;
@@ -388,6 +390,14 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
     }
 
 
+    // Given up when playback pauses or completes; play() requests it again.
+    private void abandonAudioFocus()
+    {
+        AudioManager audioManager = (AudioManager) MYTApplication.getContext().getSystemService( Context.AUDIO_SERVICE );
+        audioManager.abandonAudioFocus( MYTTourDetailsMediaMixin.this );
+    }
+
+
     @Override
     public void onAudioFocusChange( int focusChange )
     {
@@ -407,6 +417,8 @@ public class MYTTourDetailsMediaMixin extends JSAMediaPlayerMixin implements Aud
                     // resume, end ducking, or resume/restart from focus loss
                     play();
                 }
+                // Cleared once used, so a later gain does not resume after the user paused.
+                mWasPlayingBeforeFocusLoss = false;
 
                 setAudioView( mAudioView );
                 // Restores full volume after ducking.

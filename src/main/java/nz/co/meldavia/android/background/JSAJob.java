@@ -181,7 +181,7 @@ public abstract class JSAJob<P, T> extends JSABackgroundJob.SimpleBackgroundJob<
         if (params == null && isParamsRequired()) {
             throw new IllegalStateException("The " + getClass() + " requires parameters for execution. " +
                     "Either supply the parameters to the job or update the {@link #isParamsRequired()} method in the job to reflect that " +
-                    "no parameters are required. " + (message == null ? null : message));
+                    "no parameters are required. " + (message == null ? "" : message));
         }
     }
 

@@ -334,9 +334,10 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
         if (urlStr == null || toFile == null) {
             throw new IllegalArgumentException("url and to properties must be non-null: " + urlStr + ", " + toFile);
         }
-        // The state is reset to STARTED on every call, whatever the outcome of an earlier
-        // download.
+        // The state is reset to STARTED and the stop flag cleared on every call, whatever the
+        // outcome of an earlier download.
         mCurrentState = State.STARTED;
+        mStop = false;
 
         boolean success = false;
         InputStream i = null;
@@ -400,11 +401,11 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
                     throw new IllegalStateException("range invalid");
                 }
 
-                // determine the total size of the payload
+                // determine the total size of the payload, -1 when the server does not give it
                 long totalSizeBytes = contentRange != null
                         ? contentRange.mLengthBytes
                         : httpResponse.getEntity().getContentLength();
-                if (fromBytes > totalSizeBytes) {
+                if (totalSizeBytes >= 0 && fromBytes > totalSizeBytes) {
                     throw new IllegalStateException("destination file length: ");
                 }
 
@@ -425,14 +426,13 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
                 double eventProgressThreshold = mEventProgressGranularity;
 
                 // The stop flag is only checked between reads, so a blocked read finishes or times
-                // out first. Nothing in this class clears the flag, so later downloads on the same
-                // instance stop before their first read.
+                // out first.
                 while (!mStop) {
                     n = i.read(buf);
-                    // The stream must end exactly at the total size. Ending earlier is reported as
-                    // FileNotFoundException, which the catch block below rethrows unchanged as an
-                    // IOException.
-                    if (n == -1 && from != totalSizeBytes) {
+                    // The stream must end exactly at the total size, when that is known. Ending
+                    // earlier is reported as FileNotFoundException, which the catch block below
+                    // rethrows unchanged as an IOException.
+                    if (n == -1 && totalSizeBytes >= 0 && from != totalSizeBytes) {
                         throw new FileNotFoundException("input stream incomplete");
                     }
 
@@ -689,7 +689,10 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
 
         try {
             // Seeking to the file's current length appends. A smaller offset overwrites bytes that
-            // were already written.
+            // were already written; offset 0 starts the file afresh, so no old bytes stay behind.
+            if (offset == 0) {
+                rand.setLength(0);
+            }
             rand.seek(offset);
             rand.write(b, 0, length);
         } finally {

@@ -111,11 +111,12 @@ public class MYTDownloadTourFileJobTest {
         return sb.toString();
     }
 
-    // A2: the download button starts the service, whose job downloads, unzips and installs the tour into the database and model.
+    // A2: the download button starts the service, whose job downloads (a chunked body of no stated length), unzips and installs
+    // the tour into the database and model.
     @Test
     public void downloadButtonInstallsTour() throws Exception {
         MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().setBody(new Buffer().write(tourZip())));
+        server.enqueue(new MockResponse().setChunkedBody(new Buffer().write(tourZip()), 4096));
         Activity activity = Robolectric.buildActivity(MYTTourDetailsActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         tour(server);
         final MYTModel model = MYTApplication.getApplicationModel();
@@ -193,5 +194,20 @@ public class MYTDownloadTourFileJobTest {
         }
         server.shutdown();
         assertEquals("[0, 1]", rows("select downloaded, current_version from tours"));
+    }
+
+    // A2 rules: the job started with a tour's bundle downloads it; an archive that breaks off while unzipping is deleted, the tour not installed.
+    @Test
+    public void brokenArchiveLeavesTourNotInstalled() throws Exception {
+        byte[] zip = tourZip();
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody(new Buffer().write(zip, 0, zip.length / 2)));
+        MYTTour tour = tour(server);
+        assertFalse(new MYTDownloadTourFileJob().execute(RuntimeEnvironment.getApplication(), MYTDownloadTourFileJob.buildBundle(tour), null, RUNNING));
+        assertNull(server.takeRequest().getHeader("Range"));
+        server.shutdown();
+        assertTrue(new File(MYTFileUtil.getTourStorageFolder(7), "tour.xml").exists());
+        assertFalse(tour.mDownloaded || tour.isInstalling() || MYTTourUtil.latestNormativeTourFile(tour).exists());
+        assertEquals("[0]", rows("select downloaded from tours"));
     }
 }

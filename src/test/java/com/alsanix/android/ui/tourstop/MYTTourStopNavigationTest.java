@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.alsanix.android.MYTTestUtil;
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
+import com.alsanix.android.core.MYTApplicationTest;
 import com.alsanix.android.eo.object.MYTTourStop;
 import com.alsanix.android.ui.MYTTourDetailsActivity;
 import com.alsanix.android.ui.MYTTourStopActivity;
@@ -31,8 +32,12 @@ public class MYTTourStopNavigationTest {
     private int mHeader;
 
     private void start(int header) throws Exception {
-        mHeader = header;
         MYTTestUtil.flushModel();
+        open(header);
+    }
+
+    private void open(int header) throws Exception {
+        mHeader = header;
         Dao<MYTTourStop, Integer> dao = MYTApplication.getDbHelper().getTable(MYTTourStop.class);
         String[] rows = {"1,'A',0,NULL,5", "2,'B',1,NULL,5", "3,'C',2,NULL,5", "4,'B2',1,2,5", "5,'B1',0,2,5", "6,'X',0,NULL,9"};
         for (String row : rows) {
@@ -61,23 +66,31 @@ public class MYTTourStopNavigationTest {
         assertEquals(subStop, mActivity.isShowingSubStops());
     }
 
+    private void assertChecked(int row) {
+        assertEquals(row + mHeader, mList.getCheckedItemPosition());
+    }
+
     // On a phone, clicks on stops, sub stops, stops past the expanded sub stops and the header row reach the right place.
     @Test
     public void navigatesStopsAndSubStops() throws Exception {
         start(1);
+        assertChecked(0);
         click(1);
         assertShowing("B", false);
         assertRows("A", "B", "B1", "B2", "C");
+        assertChecked(1);
 
         click(3);
         assertShowing("B2", true);
         assertRows("A", "B", "B1", "B2", "C");
+        assertChecked(1);
         assertEquals(View.VISIBLE, mList.getAdapter().getView(4, null, mList).findViewById(R.id.navigation_dot).getVisibility());
         assertEquals(View.GONE, mList.getAdapter().getView(3, null, mList).findViewById(R.id.navigation_dot).getVisibility());
 
         click(4);
         assertShowing("C", false);
         assertRows("A", "B", "C");
+        assertChecked(2);
         click(0);
         assertShowing("A", false);
 
@@ -100,5 +113,15 @@ public class MYTTourStopNavigationTest {
         assertShowing("B2", true);
         click(4);
         assertShowing("C", false);
+    }
+
+    // Rows built before the tour colours load take the default colours.
+    @Test
+    @Config(application = MYTApplicationTest.SlowStartApp.class)
+    public void rowsBuiltBeforeColoursLoad() throws Exception {
+        open(1);
+        assertEquals("B", ((TextView) mList.getAdapter().getView(2, null, mList).findViewById(R.id.navigation_textview)).getText().toString());
+        ((MYTApplicationTest.SlowStartApp) MYTApplication.getApplication()).mBusy.countDown();
+        MYTTestUtil.flushModel();
     }
 }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nz.co.meldavia.android.download.JSAFileDownloader.DownloadEvent;
+import nz.co.meldavia.android.event.JSAOnEventListener;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -126,12 +127,14 @@ public class JSAFileDownloaderTest {
     }
 
     // stop() ends the download at the next read: a stopped event with the fraction written, the part file kept for a resume.
+    // The next download on the same instance runs whole: over a longer old part file, from a chunked body of no stated length.
     @Test
     public void stopKeepsPartFile() throws Exception {
         String url = setUp();
-        mDownloader.registerListener(e -> {
+        JSAOnEventListener<DownloadEvent> stopper = e -> {
             if (e.getType().equals(EVENT_DOWNLOAD_PROGRESS_UPDATE)) mDownloader.stop();
-        });
+        };
+        mDownloader.registerListener(stopper);
         mServer.enqueue(new MockResponse().setBody(BODY));
         assertFalse(mDownloader.download(url, mFile));
         assertEquals(State.STOPPED_ON_REQUEST, mDownloader.getCurrentState());
@@ -141,5 +144,11 @@ public class JSAFileDownloaderTest {
         assertEquals(BODY.substring(0, part.length()), part);
         assertEquals(part.length() / 3000.0, last().getProgress(), 1e-9);
         assertFalse(mFile.exists());
+
+        mDownloader.unregisterListener(stopper);
+        Files.write(mPart.toPath(), "x".repeat(4000).getBytes("US-ASCII"));
+        mServer.enqueue(new MockResponse().setChunkedBody(BODY, 512));
+        assertTrue(mDownloader.download(url, mFile));
+        assertEquals(BODY, read(mFile));
     }
 }

@@ -236,7 +236,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 
 			if (finishedAndSuccessfulDownload) {
 				if (MYTApplication.isDebugging()) {
-					android.util.Log.i("MYT", "Downloaded tour file to: " + destinationFile.getAbsolutePath());
+					Log.i("MYT", "Downloaded tour file to: " + destinationFile.getAbsolutePath());
 				}
 
 				if (MYTApplication.isDebugging()) {
@@ -253,7 +253,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 				model.setInstalling(true);
 				MYTApplication.getApplicationModel().tourUpdated(model);
 				// The size is sent in megabytes, as the analytics event value.
-				sendGAEvent("install_tourdl", MYTFileUtil.getFileSizeInMB(model.mSize), model.mVersionGroupID);
+				sendGAEvent(MYTGoogleAnalyticsUtil.TOUR_DOWNLOAD_ACTION_INSTALL, MYTFileUtil.getFileSizeInMB(model.mSize), model.mVersionGroupID);
 				// Delete the old tour directory
 				File oldTourDir = MYTFileUtil.getTourStorageFolder(model.mVersionGroupID);
 				// The previous install is removed before unzipping. Otherwise stale XML files from
@@ -277,7 +277,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 						JSALogUtil.e("Error Unzipping");
 					}
 					zipEx.printStackTrace();
-					java.util.List<String> customData = new java.util.ArrayList<String>();
+					List<String> customData = new ArrayList<String>();
 					customData.add("Error unzipping downloaded tour file");
 					customData.add("Param Tour VersionGroupID: " + tour.mVersionGroupID);
 					if (model != null) {
@@ -286,7 +286,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 						customData.add("Tour Latest Version: " + model.mLatestVersion);
 						customData.add("Tour Current Version: " + model.mCurrentVersion);
 					}
-					com.alsanix.android.util.MYTRaygunUtil.sendException(zipEx, customData);
+					MYTRaygunUtil.sendException(zipEx, customData);
 					destinationFile.delete();
 					throw zipEx;
 				}
@@ -299,15 +299,13 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 				destinationFile.delete();
 				// Date fields in the XML files are read and written with MYTTourStop.DATE_FORMAT
 				// through this registry.
-				Serializer serializer;
 				//create RegistryMatcher
 				RegistryMatcher matcher = new RegistryMatcher();
 				//bind all the classes as normal with the Transform for
 				//the specific field or element
 				Transform<Date> dateTransform = new DateFormatTransformer(MYTTourStop.DATE_FORMAT);
 				matcher.bind(Date.class, dateTransform);
-				Persister persister = new Persister(matcher);
-				serializer = persister;
+				Serializer serializer = new Persister(matcher);
 
 				if (MYTApplication.isDebugging()) {
 					JSALogUtil.currentMethod("Started updating - tour");
@@ -331,9 +329,9 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 						file.delete();
 					} catch (Exception e) {
 						if (MYTApplication.isDebugging()) {
-							android.util.Log.e("MYT", "There was an error deserializing file: " + file.getAbsoluteFile() + " - " + e.getMessage());
+							Log.e("MYT", "There was an error deserializing file: " + file.getAbsoluteFile() + " - " + e.getMessage());
 						}
-						java.util.List<String> customData = new java.util.ArrayList<String>();
+						List<String> customData = new ArrayList<String>();
 						customData.add("Error creating UpdatedTour (from tour.xml)");
 						customData.add("Param Tour VersionGroupID: " + tour.mVersionGroupID);
 						if (model != null) {
@@ -365,9 +363,9 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 						file.delete();
 					} catch (Exception e) {
 						if (MYTApplication.isDebugging()) {
-							android.util.Log.e("MYT", "There was an error deserializing file: " + file.getAbsoluteFile() + " - " + e.getMessage());
+							Log.e("MYT", "There was an error deserializing file: " + file.getAbsoluteFile() + " - " + e.getMessage());
 						}
-						java.util.List<String> customData = new java.util.ArrayList<String>();
+						List<String> customData = new ArrayList<String>();
 						customData.add("Error creating Polyline");
 						customData.add("Param Tour VersionGroupID: " + tour.mVersionGroupID);
 						if (model != null) {
@@ -402,9 +400,9 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 						file.delete();
 					} catch (Exception e) {
 						if (MYTApplication.isDebugging()) {
-							android.util.Log.e("MYT", "There was an error deserializing file: " + file.getAbsoluteFile() + " - " + e.getMessage());
+							Log.e("MYT", "There was an error deserializing file: " + file.getAbsoluteFile() + " - " + e.getMessage());
 						}
-						java.util.List<String> customData = new java.util.ArrayList<String>();
+						List<String> customData = new ArrayList<String>();
 						customData.add("Error creating TourStop");
 						customData.add("Param Tour VersionGroupID: " + tour.mVersionGroupID);
 						if (model != null) {
@@ -531,9 +529,9 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 						e.printStackTrace();
 					} catch (Exception e) {
 						if (MYTApplication.isDebugging()) {
-							android.util.Log.e("MYT", "There was an error deserializing file: " + file.getAbsoluteFile() + " - " + e.getMessage());
+							Log.e("MYT", "There was an error deserializing file: " + file.getAbsoluteFile() + " - " + e.getMessage());
 						}
-						java.util.List<String> customData = new java.util.ArrayList<String>();
+						List<String> customData = new ArrayList<String>();
 						customData.add("Error creating Attachment");
 						customData.add("Param Tour VersionGroupID: " + tour.mVersionGroupID);
 						if (model != null) {
@@ -555,8 +553,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 					JSALogUtil.currentMethod("Finished creating - attachments - " + (System.currentTimeMillis() - startAttachments));
 				}
 
-				List<MYTTourStop> stopsFromTourXML = stopList;
-				for (MYTTourStop tourStopFromXML : stopsFromTourXML) {
+				for (MYTTourStop tourStopFromXML : stopList) {
 					MYTTourStop stopFromDatabase = tourTable.queryForSameId(tourStopFromXML);
 
 				}
@@ -576,11 +573,11 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 						}
 					}
 				}
-				catch (Exception thumbExceptions) {
+				catch (Exception tileException) {
 					if (MYTApplication.isDebugging()) {
-						android.util.Log.e("MYT", "There was an error getting tile file extension: " + thumbExceptions.getMessage());
+						Log.e("MYT", "There was an error getting tile file extension: " + tileException.getMessage());
 					}
-					java.util.List<String> customData = new java.util.ArrayList<String>();
+					List<String> customData = new ArrayList<String>();
 					customData.add("Error getting tile file extension");
 					customData.add("Param Tour VersionGroupID: " + tour.mVersionGroupID);
 					if (model != null) {
@@ -589,7 +586,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 						customData.add("Tour Latest Version: " + model.mLatestVersion);
 						customData.add("Tour Current Version: " + model.mCurrentVersion);
 					}
-					MYTRaygunUtil.sendException(thumbExceptions, customData);
+					MYTRaygunUtil.sendException(tileException, customData);
 				}
 
 				model.setInstalling(false);
@@ -611,7 +608,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 			} else {
 				// Download failed
 				if (MYTApplication.isDebugging()) {
-					android.util.Log.e("MYT", "The download failed: " + tour.mName);
+					Log.e("MYT", "The download failed: " + tour.mName);
 				}
 			}
 		} catch (Exception e) {
@@ -623,7 +620,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 			// Network-level failures (IOException) are not reported. Everything else is sent to
 			// the crash reporter with whichever tour data is available.
 			if (!(e instanceof IOException)) {
-				java.util.List<String> customData = new java.util.ArrayList<String>();
+				List<String> customData = new ArrayList<String>();
 				customData.add("Downloading Tour VersionGroupID: " + tour.mVersionGroupID);
 				if (model != null) {
 					customData.add("Model tour");
@@ -730,7 +727,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 			try {
 				table.createOrUpdate(stop);
 			} catch (Exception e) {
-				android.util.Log.e("MYT", "Unable to insert new tour stop (" + stop.getName() + ":" + stop.getId() + ") into database.", e);
+				Log.e("MYT", "Unable to insert new tour stop (" + stop.getName() + ":" + stop.getId() + ") into database.", e);
 			}
 		}
 	}
@@ -742,7 +739,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 			try {
 				attachmentTable.createOrUpdate(attachment);
 			} catch (Exception e) {
-				android.util.Log.e("MYT", "Unable to insert new tour stop attachment (" + attachment.getAttachmentId() + ":" + attachment.getAttachmentId() + ") into database.", e);
+				Log.e("MYT", "Unable to insert new tour stop attachment (" + attachment.getAttachmentId() + ":" + attachment.getAttachmentId() + ") into database.", e);
 			}
 		}
 	}
@@ -754,7 +751,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 			try {
 				polylineTable.createOrUpdate(polyline);
 			} catch (Exception e) {
-				android.util.Log.e("MYT", "Unable to insert new polyline (" + polyline.mID + ") into database.", e);
+				Log.e("MYT", "Unable to insert new polyline (" + polyline.mID + ") into database.", e);
 			}
 		}
 	}
@@ -766,7 +763,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 			try {
 				answersTable.createOrUpdate(answer);
 			} catch (Exception e) {
-				android.util.Log.e("MYT", "Unable to insert new quiz answer (" + answer.getId() + ") into database.", e);
+				Log.e("MYT", "Unable to insert new quiz answer (" + answer.getId() + ") into database.", e);
 			}
 		}
 	}
@@ -809,12 +806,9 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 
 	private static void sendGAEvent(String action, long sizeMb, int tourId) {
 		Context context = MYTApplication.getContext();
-		String category = "tour_download";
-		String actionVal = action;
-		// This builds a screen name such as "/app/<app_id>/tour/42/download".
-		String screenName = String.format("/app/%s/tour/%s/download", context.getString(R.string.app_id), tourId);
-		Long value = sizeMb;
-		MYTGoogleAnalyticsUtil.sendEvent(category, actionVal, screenName, value);
+		// This builds a label such as "/app/<app_id>/tour/42/download".
+		String label = String.format(MYTGoogleAnalyticsUtil.TOUR_DOWNLOAD_LABEL, context.getString(R.string.app_id), tourId);
+		MYTGoogleAnalyticsUtil.sendEvent(MYTGoogleAnalyticsUtil.TOUR_DOWNLOAD_CATEGORY, action, label, sizeMb);
 	}
 
 	public static class ContentRangeResponse {

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
+import com.alsanix.android.core.MYTModel;
 import com.alsanix.android.data.MYTGeoFence;
 import com.alsanix.android.util.MYTColorPalette;
 import com.alsanix.android.util.MYTGoogleAnalyticsUtil;
@@ -133,7 +134,7 @@ public class MYTGeoFenceFragment extends Fragment implements JSAOnEventListener<
      */
     private void sendGAScreen() {
         // Send Google Analytics
-        MYTGoogleAnalyticsUtil.sendScreen(String.format("/app/%s/geofence/%s", getString(R.string.app_id), mGeoFence.getUniqueId()));
+        MYTGoogleAnalyticsUtil.sendScreen(String.format(MYTGoogleAnalyticsUtil.GEOFENCE_VIEW, getString(R.string.app_id), mGeoFence.getUniqueId()));
     }
 
     /**
@@ -205,7 +206,7 @@ public class MYTGeoFenceFragment extends Fragment implements JSAOnEventListener<
     public void onEvent(JSAPropertyChangeEvent event) {
         String method = event.getPropertyName();
         // Any other property name is ignored.
-        if (method.equals("event_app_colors_loaded")) {
+        if (method.equals(MYTModel.EVENT_APP_COLORS_LOADED)) {
             recolorViews();
         }
     }

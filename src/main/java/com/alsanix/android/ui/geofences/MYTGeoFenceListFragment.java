@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
+import com.alsanix.android.core.MYTModel;
 import com.alsanix.android.data.MYTGeoFence;
 import com.alsanix.android.eo.database.MYTDatabaseUtil;
 import com.alsanix.android.eo.database.model.MYTDbGeoFence;
@@ -181,7 +182,7 @@ public class MYTGeoFenceListFragment extends ListFragment implements JSAOnEventL
      * @param methods The events that have been received
      */
     private void notifyAdapterDataSetChanged(Set<String> methods) {
-        Iterator iterator = methods.iterator();
+        Iterator<String> iterator = methods.iterator();
 
         if (MYTApplication.isDebugging()) {
             JSALogUtil.currentMethod("Logged events: " + methods.size());
@@ -190,7 +191,7 @@ public class MYTGeoFenceListFragment extends ListFragment implements JSAOnEventL
         // Only EVENT_GEOFENCE_UPDATED triggers a reload. Each reload cancels any load still
         // running.
         while (iterator.hasNext()) {
-            String method = (String) iterator.next();
+            String method = iterator.next();
             if (method.equals("EVENT_GEOFENCE_UPDATED")) {
                 startGetGeofencesTask();
             }
@@ -202,7 +203,7 @@ public class MYTGeoFenceListFragment extends ListFragment implements JSAOnEventL
      */
     private void sendGAScreen() {
         // Send Google Analytics
-        MYTGoogleAnalyticsUtil.sendScreen(String.format("/app/%s/geofence_list", getString(R.string.app_id)));
+        MYTGoogleAnalyticsUtil.sendScreen(String.format(MYTGoogleAnalyticsUtil.GEOFENCE_LIST, getString(R.string.app_id)));
     }
 
     /**
@@ -247,7 +248,7 @@ public class MYTGeoFenceListFragment extends ListFragment implements JSAOnEventL
     public void onEvent(JSAPropertyChangeEvent event) {
         String method = event.getPropertyName();
         switch (method) {
-            case "event_app_colors_loaded":
+            case MYTModel.EVENT_APP_COLORS_LOADED:
                 recolorViews();
                 break;
             case "EVENT_GEOFENCE_UPDATED":

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
+import com.alsanix.android.core.MYTModel;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.eo.object.MYTTourStop;
 import com.alsanix.android.util.MYTColorPalette;
@@ -139,7 +140,7 @@ public class MYTTourStopNavigationFragment extends Fragment implements JSAOnEven
     public void onEvent(final JSAPropertyChangeEvent event) {
         // Colors may load after the views are built, so they are reapplied when the palette
         // arrives.
-        if (event.getPropertyName().equals("event_tour_colors_loaded")) {
+        if (event.getPropertyName().equals(MYTModel.EVENT_TOUR_COLORS_LOADED)) {
             recolorViews();
         }
     }

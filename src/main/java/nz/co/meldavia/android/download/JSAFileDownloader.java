@@ -503,7 +503,7 @@ public class JSAFileDownloader implements JSAICompositeEventListener<JSAFileDown
                 // The IOException(Throwable) constructor needs API level 9, which is why this
                 // method carries SuppressLint("NewApi"); older platforms only get the message
                 // text.
-                throw Build.VERSION.SDK_INT >= 9 ? new IOException(e) : new IOException(e.getMessage());
+                throw Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? new IOException(e) : new IOException(e.getMessage());
             }
         } finally {
             // close the IO streams (input stream and optional output stream)

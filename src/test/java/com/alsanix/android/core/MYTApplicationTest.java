@@ -80,7 +80,7 @@ public class MYTApplicationTest {
         }
     }
 
-    // A1: the launcher opens right after the application, before the launch load; once the threads have run, the model holds
+    // The launcher opens right after the application, before the launch load; once the threads have run, the model holds
     // the database's top-level tours in order and its app data, the launcher shows the first tour and the conversions are reported once.
     @Test
     @Config(application = SlowStartApp.class)

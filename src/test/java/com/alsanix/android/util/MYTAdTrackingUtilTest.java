@@ -28,7 +28,7 @@ public class MYTAdTrackingUtilTest {
         MYTAdTrackingUtil.trackGoogleConversion(attributes);
     }
 
-    // A8: at launch the build attributes of the database's app data reach the Facebook activation and the Google conversion,
+    // At launch the build attributes of the database's app data reach the Facebook activation and the Google conversion,
     // once, though a later MAIN start loads the model again.
     @Test
     @Config(application = MYTApplicationTest.App.class)
@@ -40,7 +40,7 @@ public class MYTAdTrackingUtilTest {
         assertEquals(Collections.singletonList("conversion AW-9 lbl 1 repeatable=false"), logs("AdWordsConversion"));
     }
 
-    // A8: no app data, the default Facebook id or a missing conversion label stop their report.
+    // No app data, the default Facebook id or a missing conversion label stop their report.
     @Test
     public void unusableIdsStopReports() throws Exception {
         MYTTestUtil.flushModel();
@@ -52,7 +52,7 @@ public class MYTAdTrackingUtilTest {
         assertEquals(1, logs("AdWordsConversion").size());
     }
 
-    // A8: a debug build reports nothing, even with usable ids.
+    // A debug build reports nothing, even with usable ids.
     @Test
     @Config(application = MYTGoogleAnalyticsUtilTest.DebugApp.class)
     public void debugBuildReportsNothing() {

@@ -47,7 +47,7 @@ public class MYTGoogleAnalyticsUtilTest {
                 && eventHit.contains("value=12") && eventHit.contains("cd1=com.alsanix.android"));
     }
 
-    // A7: without ga_tracking_id a screen and an event go to the app tracker only.
+    // Without ga_tracking_id a screen and an event go to the app tracker only.
     @Test
     public void sendsToAppTracker() {
         List<String> hits = send();
@@ -55,7 +55,7 @@ public class MYTGoogleAnalyticsUtilTest {
         assertHits("UA-APP-1", hits.get(0), hits.get(1));
     }
 
-    // A7: with ga_tracking_id set each hit goes to the app tracker and then the flavor tracker.
+    // With ga_tracking_id set each hit goes to the app tracker and then the flavor tracker.
     @Test
     @Config(qualifiers = "mcc999")
     public void sendsToFlavorTrackerWhenSet() {
@@ -65,7 +65,7 @@ public class MYTGoogleAnalyticsUtilTest {
         assertHits("UA-FLAVOR-1", hits.get(1), hits.get(3));
     }
 
-    // A7: a debug build only logs the screen and the event, and sends nothing.
+    // A debug build only logs the screen and the event, and sends nothing.
     @Test
     @Config(application = DebugApp.class, qualifiers = "mcc999")
     public void debugBuildOnlyLogs() {

@@ -111,7 +111,7 @@ public class MYTDownloadTourFileJobTest {
         return sb.toString();
     }
 
-    // A2: the download button starts the service, whose job downloads (a chunked body of no stated length), unzips and installs
+    // The download button starts the service, whose job downloads (a chunked body of no stated length), unzips and installs
     // the tour into the database and model.
     @Test
     public void downloadButtonInstallsTour() throws Exception {
@@ -152,7 +152,7 @@ public class MYTDownloadTourFileJobTest {
         assertTrue(percentages.toString(), percentages.get(0) == 0 && percentages.contains(100) && percentages.get(percentages.size() - 1) == -1);
     }
 
-    // A2 rules: a stop keeps the partial file and returns false; the resume sends Range and writes from Content-Range's start.
+    // A stop keeps the partial file and returns false; the resume sends Range and writes from Content-Range's start.
     @Test
     public void stopThenResume() throws Exception {
         byte[] zip = tourZip();
@@ -179,7 +179,7 @@ public class MYTDownloadTourFileJobTest {
         assertEquals("[11][12]", rows("select id from tour_stops order by id"));
     }
 
-    // A2 rules: a 206 without Content-Range and a 500 leave the tour not downloaded, its download state reset.
+    // A 206 without Content-Range and a 500 leave the tour not downloaded, its download state reset.
     @Test
     public void badResponsesLeaveTourNotDownloaded() throws Exception {
         MockWebServer server = new MockWebServer();
@@ -196,7 +196,7 @@ public class MYTDownloadTourFileJobTest {
         assertEquals("[0, 1]", rows("select downloaded, current_version from tours"));
     }
 
-    // A2 rules: the job started with a tour's bundle downloads it; an archive that breaks off while unzipping is deleted, the tour not installed.
+    // The job started with a tour's bundle downloads it; an archive that breaks off while unzipping is deleted, the tour not installed.
     @Test
     public void brokenArchiveLeavesTourNotInstalled() throws Exception {
         byte[] zip = tourZip();

@@ -107,7 +107,7 @@ public class JSAApplicationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test // L1: the app's own start loads its model in the background and stores the version
+    @Test // The app's own start loads its model in the background and stores the version
     public void appStartLoadsModelAndStoresVersion() throws Exception {
         MYTTestUtil.flushModel();
         assertNotNull(MYTApplication.getApplicationModel().getColorPalette());
@@ -146,7 +146,7 @@ public class JSAApplicationTest {
         }
     }
 
-    @Test // L3: a launcher MAIN start drops the pending load and resets only the launch events' data, even in debug;
+    @Test // A launcher MAIN start drops the pending load and resets only the launch events' data, even in debug;
           // only the launcher's own load is applied
     public void mainStartDropsPendingLoadAndResetsLaunchEvents() throws Exception {
         TestApp a = new TestApp();
@@ -162,7 +162,7 @@ public class JSAApplicationTest {
         assertEquals(asList("init"), a.mCalls);
     }
 
-    @Test // L3: a debug reload resets all, reloads and re-initialises; the stale earlier load is not applied
+    @Test // A debug reload resets all, reloads and re-initialises; the stale earlier load is not applied
     public void debugReloadAppliesOnlyTheLatestLoad() throws Exception {
         TestApp a = new TestApp();
         a.mDebug = true;
@@ -200,7 +200,7 @@ public class JSAApplicationTest {
         assertEquals(events, ui);
     }
 
-    @Test // L2: receivers of an action run in order, one added twice twice; a removed handler action is not received until added again
+    @Test // Receivers of an action run in order, one added twice twice; a removed handler action is not received until added again
     public void receiversPerActionInOrder() {
         JSAApplication a = MYTApplication.getApplication();
         List<String> got = new ArrayList<>();
@@ -217,7 +217,7 @@ public class JSAApplicationTest {
         assertEquals(asList("1a", "2a", "1a", "2b", "1a", "2a", "1a"), got);
     }
 
-    @Test // L2: the service class is started once per broadcast
+    @Test // The service class is started once per broadcast
     public void serviceStartedPerBroadcast() {
         MYTApplication.getApplication().addBroadcastReceiver("s", MYTDownloadTourService.class);
         send("s", "s");
@@ -228,7 +228,7 @@ public class JSAApplicationTest {
         assertNull(shadow.getNextStartedService());
     }
 
-    @Test // L2: bridge logging returns what was broadcast while its stopped provider handler was not listening; own actions stay received
+    @Test // Bridge logging returns what was broadcast while its stopped provider handler was not listening; own actions stay received
     public void bridgeLoggingReturnsBroadcastsWhileStopped() {
         JSAApplication a = MYTApplication.getApplication();
         List<String> got = new ArrayList<>();
